@@ -81,7 +81,8 @@ public class BoardDoc
 			subHeight = pageList.get(pageIndex-1).pageRect.top+pageList.get(pageIndex-1).pageRect.height();
 		}
 		int pageWidth = pageList.get(0).pageRect.width();
-		GridPage pageItem = new GridPage(0, subHeight, pageWidth, pageHeight);
+		GridPage pageItem = new GridPage(0, subHeight, pageWidth, subHeight + pageHeight);
+		pageItem.lshExercise.init(this);
 		pageList.add(pageIndex, pageItem);
 	
 		// Later pages, and grids whose pageIndex is greater than pageIndex, move down by

@@ -262,7 +262,7 @@ public class Grid
 			float y1 = (-BoardConst.boardView.viewportOy + (this.org.y+ptArray.get(0).y)*BoardConst.boardView.zoomRate);
 			float x2 = (-BoardConst.boardView.viewportOx+(this.org.x+ptArray.get(1).x)*BoardConst.boardView.zoomRate);
 			float y2 = (-BoardConst.boardView.viewportOy+(this.org.y+ptArray.get(1).y)*BoardConst.boardView.zoomRate);
-			Rect botRect = new Rect((int)x1, (int)y1, (int)(x2-x1), (int)(y2-y1));
+			Rect botRect = new Rect((int)x1, (int)y1, (int)x2, (int)y2);
 			Point point=new Point(x, y);
 			if (!botRect.contains((int)(point.x), (int)(point.y)))
 			{
@@ -278,7 +278,7 @@ public class Grid
 				int len = (int) ((x2-x1)/ix);
 				for (int ii = 0; ii<ix; ii++)
 				{
-					botRect = new Rect((int)x1, (int)y1, len, (int)(y2-y1));
+					botRect = new Rect((int)x1, (int)y1, (int)x1 + len, (int)y2);
 					if (!botRect.contains((int)(point.x), (int)(point.y)))
 					{
 						x1=x1+len;
@@ -291,7 +291,7 @@ public class Grid
 					p.setAlpha(76);
 					p.setStyle(Paint.Style.FILL);
 					p.setColor(Color.rgb(100, 170, 230));					
-					cv.drawRect(x1, y1, len, (int)(y2-y1), p);						
+					cv.drawRect(x1, y1, x1 + len, y2, p);						
 				
 					 //---------------------------------------------------------------
 				 	ArrayList<String> aListItem = new ArrayList<String>();
@@ -343,7 +343,7 @@ public class Grid
 						BoardConst.boardView.lshExercise.answerIndex=ii;
 					}
 							
-					BoardConst.boardView.lshExercise.selectBox.set((int)x1, (int)(y1+(int)(y2-y1)), (int)autoTextWidth, (int)autoTextHeight);
+					BoardConst.boardView.lshExercise.selectBox.set((int)x1, (int)(y1+(int)(y2-y1)), (int)x1 + autoTextWidth, (int)(y1+(int)(y2-y1)) + autoTextHeight);
 					// Routes the next tap to LshExercise.isSelected, which only acts in mode 14.
 					BoardConst.editMode = 14;
 				

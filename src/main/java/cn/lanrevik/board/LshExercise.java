@@ -78,14 +78,14 @@ public class LshExercise
 		}
 		idx = sp.length();
 		int len = selectBox.height() / idx;
-		int top = selectBox.left;
+		int top = selectBox.top;
 		int left = selectBox.left;
 		int wd = selectBox.width();
 		Point point = new Point(x, y);
 		int ii = 0;
 		for (; ii < idx; ii++)
 		{
-			Rect botRect = new Rect(left, top, wd, len);
+			Rect botRect = new Rect(left, top, left + wd, top + len);
 			if (!botRect.contains((int) (point.x), (int) (point.y)))
 			{
 				top = top + len;

@@ -87,7 +87,7 @@ public class Path {
         // In text edit mode a third, backspace button is added.
         if (BoardConst.editMode!=4 && (BoardConst.currentDrawTypeIndex==0||BoardConst.currentDrawTypeIndex==9))   //文本编辑模式
         	nButtonCount++;
-        if (_y2+32+BoardConst.constant28<=signatureView.viewportW){ //中下位置
+        if (_y2+32+BoardConst.constant28<=signatureView.viewportH){ //中下位置
         	x=_x1 + ((_x2 - _x1) / 2);
         	y=_y2+16+BoardConst.constant28;
         	if (y + 16 > signatureView.viewportH) {

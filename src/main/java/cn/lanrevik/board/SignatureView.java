@@ -505,7 +505,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             drawH = currBoardDoc.getClipHeight(viewportOy, viewportH);
         }
 
-        Rect src_rect = new Rect(viewportOx, viewportOy, viewportW, drawH);
+        Rect src_rect = new Rect(viewportOx, viewportOy, viewportOx + viewportW, viewportOy + drawH);
         Rect dst_rect = new Rect(0, 0, viewportW, drawH);
         if (serverImageBitmap != null) {
             canvas.drawBitmap(serverImageBitmap, src_rect, dst_rect, null);
@@ -1073,6 +1073,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             BoardConst.lenLimit = BoardConst.LENMIN;
         } else if (lenTemp > BoardConst.LENMAX) {
             BoardConst.lenLimit = BoardConst.LENMAX;
+        } else {
+            BoardConst.lenLimit = lenTemp;
         }
         pathsOut = smoothLines(paths);
         pathsOut = smoothLines(pathsOut);
@@ -1710,7 +1712,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                 } else {
                     //----两指几乎未移动，发送聚焦区域----
                     nOff = 10;
-                    if (fA <= nOff * viewportScale && fA <= nOff * viewportScale && gestureType >= 2) {
+                    if (fA <= nOff * viewportScale && fB <= nOff * viewportScale && gestureType >= 2) {
                         float width = gesturePt[2].x - gesturePt[0].x;
                         float height = gesturePt[2].y - gesturePt[0].y;
                         float x = gesturePt[0].x + width / 2;
@@ -1738,6 +1740,10 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             bFlag = false;
 
             if (logicZero >= ZERO) {
+                if (BoardConst.editMode == 14) {//选择题选项
+                    lshExercise.isSelected(toX, toY);
+                    return;
+                }
                 if (drawId == 8) {//点击
                     lshExercise.bPrompt = false;
                 } else if (currBoardDoc.pickup(toX, toY)) {
@@ -2807,7 +2813,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             int width = (int) (fDelX2 - delX);
             int height = (int) (fDelY2 - delY);
             Rect src = new Rect(0, 0, width, height);
-            Rect dest = new Rect((int) delX, (int) delY, width, height);
+            Rect dest = new Rect((int) delX, (int) delY, (int) delX + width, (int) delY + height);
             serverImageCanvas.drawBitmap(bitmap, src, dest, null);
         } else if (gridObject.isRichEdit()) {
             if (BoardConst.editMode == 1) {
@@ -2816,8 +2822,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                 paint.setAlpha(80);
                 canvas.drawRect(delX, delY, fDelX2, fDelY2, paint);
             } else if (type >= 56 && type <= 59) {
-                int rtR = (int) (fDelX2 - delX);
-                int rtB = (int) (fDelY2 - delY);
+                int rtR = (int) fDelX2;
+                int rtB = (int) fDelY2;
                 if (type == 56 || type == 57 || type == 59) {
                     paint.setColor(Color.rgb(0, 0, 0));
                     paint.setAlpha(255);
@@ -2948,11 +2954,11 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
         if (type == 0) {
             paint.setColor(Color.rgb(130, 130, 130));
             paint.setPathEffect(new DashPathEffect(new float[]{5, 5, 5, 5}, 1));
-            canvas.drawRect(left, top, width, height, paint);
+            canvas.drawRect(left, top, left + width, top + height, paint);
         } else if (type == 1) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.rgb(255, 255, 255));
-            canvas.drawRect(left, top, width, height, paint);
+            canvas.drawRect(left, top, left + width, top + height, paint);
         }
         //----绘制文字----
         float fontSize = 18 * viewportScale;
@@ -3340,7 +3346,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                     int width = (int) (Float.parseFloat(params[nIndex + 2]) * viewportScale);
                     int height = (int) (Float.parseFloat(params[nIndex + 3]) * viewportScale);
                     nIndex += 4;
-                    GridPage pageInfo = new GridPage(width, height, left, top);
+                    GridPage pageInfo = new GridPage(left, top, left + width, top + height);
+                    pageInfo.lshExercise.init(currBoardDoc);
                     currBoardDoc.pageList.add(pageInfo);
                 }
             }
@@ -3398,7 +3405,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
         int nRed = currColor[0];
         int nGreen = currColor[1];
         int nBlue = currColor[2];
-        long nAlpha = Math.round(currColor[3] * 255.0);
+        long nAlpha = currColor[3];
 
         float width = currThickness;
         String value = "," + nRed + "," + nGreen + "," + nBlue + "," + nAlpha + "," + width + "," + "0" + "," + "0";

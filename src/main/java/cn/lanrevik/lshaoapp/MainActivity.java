@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -179,7 +180,8 @@ public class MainActivity extends Activity {
 		SDPath = getSDPath();
 		updateManager = new UpdateManager(url, this);
 
-		mainActivity.getSharedPreferences("LshaoCookie",Context.MODE_PRIVATE).getString("schoolUrl", "");
+		String schoolUrl = mainActivity.getSharedPreferences("LshaoCookie",Context.MODE_PRIVATE).getString("schoolUrl", "");
+		if (!schoolUrl.isEmpty()) url = schoolUrl;
 
 		mXWalkView = (WebView)findViewById(R.id.xwalkWebView);
 
@@ -847,11 +849,13 @@ public class MainActivity extends Activity {
 		if (mRecorder == null) {
 			return;
 		}
+		registerReceiver(mStopActionReceiver, new IntentFilter(ACTION_STOP));
 		mRecorder.start();
 	}
 
 	private void stopRecorder() {
 		if (mRecorder != null) {
+			unregisterReceiver(mStopActionReceiver);
 			mRecorder.quit();
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.parse("file://" + mRecorder.getSavedPath())));
