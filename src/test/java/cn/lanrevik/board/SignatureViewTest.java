@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureViewTest {
 	SignatureView board;
-	List<String> sent = new ArrayList<>();
+	List<String> sent = Collections.synchronizedList(new ArrayList<>());
 	int closed = 0;
 	long time = 0;
 
@@ -255,5 +256,26 @@ public class SignatureViewTest {
 		assertEquals(lines.get(0), lines.get(1));
 		assertEquals("[199, 50,0,0,0,255,1.0,100.00,400.00,200.00,400.00,0, 50,0,0,0,255,1.0,200.00,400.00,200.00,460.00,1]",
 				lines.get(0).toString());
+	}
+
+	@Test
+	public void textInputWindowSendsHandwritingAfterThePenUpTimeAndClosesByItsIcon() throws Exception {
+		board.onDrawBoardMessage("21|960|720|0|0|0|1|0|0|960|720");
+		board.setDocumentVisible(false);
+		board.setDrawTypeIndex(0);
+		assertTrue(inkIn(board.getBitmap(), 230, 8, 410, 70));
+		stroke(300, 300, 330, 310, 360, 330, 390, 360);
+		assertEquals("[199]", sent.toString());
+		Thread.sleep((long) (BoardConst.boardParams_penUpTime * 1000) + 300);
+		assertEquals(3, sent.size());
+		assertTrue(sent.get(1), sent.get(1).startsWith("5,0,0,0,255,1.0,300.00,300.00,"));
+		assertEquals("107", sent.get(2));
+
+		board.onDrawBoardMessage("11,21,0,0,0,255,0,300,300,500,340,1");
+		stroke(BoardConst.backspaceRect.centerX(), BoardConst.backspaceRect.centerY(), BoardConst.backspaceRect.centerX(), BoardConst.backspaceRect.centerY());
+		assertEquals("110", sent.get(sent.size() - 1));
+		stroke(950, 10, 950, 10);
+		assertEquals(1, closed);
+		assertEquals(1, BoardConst.currentDrawTypeIndex);
 	}
 }
