@@ -77,17 +77,20 @@ public class RecordingTest {
 		return activity;
 	}
 
-	static File recording() {
-		File[] files = new File(MainActivity.SDPath, "inkWord").listFiles((dir, name) -> name.matches("Screen-\\d{8}-\\d{6}-720x480\\.mp4"));
-		assertEquals(1, files.length);
-		return files[0];
+	static File recording(MainActivity activity) {
+		net.yrom.screenrecorder.ScreenRecorder recorder = ReflectionHelpers.getField(activity, "mRecorder");
+		File file = new File(recorder.getSavedPath());
+		assertTrue(file.exists());
+		assertEquals(new File(MainActivity.SDPath, "inkWord"), file.getParentFile());
+		assertTrue(file.getName().matches("Screen-\\d{8}-\\d{6}-720x480\\.mp4"));
+		return file;
 	}
 
 	@Test
 	public void screenRecorderRecordsFromConsentUntilStopRecording() throws Exception {
 		MainActivity activity = startWithVideoEncoder();
 		startRecording(activity, 11);
-		File file = recording();
+		File file = recording(activity);
 		MainActivityTest.bridge(activity).stopRecording();
 		assertEquals("recordSuccess" + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 		assertTrue(ReflectionHelpers.getField(activity, "mRecorder") == null);
@@ -97,7 +100,7 @@ public class RecordingTest {
 	public void stopBroadcastStopsTheRecordingAndShowsTheVideo() throws Exception {
 		MainActivity activity = startWithVideoEncoder();
 		startRecording(activity, 11);
-		File file = recording();
+		File file = recording(activity);
 		activity.sendBroadcast(new Intent(MainActivity.ACTION_STOP));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ReflectionHelpers.getField(activity, "mRecorder") == null);
