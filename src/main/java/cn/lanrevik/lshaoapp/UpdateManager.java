@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.widget.Toast;
 
 import cn.lanrevik.util.LanguageManager;
@@ -108,10 +109,17 @@ public class UpdateManager {
 					Toast.makeText(context, LanguageManager.getValue("androidUpdateFailure"), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
+				StrictMode.VmPolicy vmPolicy = StrictMode.getVmPolicy();
+				try {
+					// disable detecting FileUriExposure on the downloaded file
+					StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(intent);
+				} finally {
+					StrictMode.setVmPolicy(vmPolicy);
+				}
 			}
 		});
 	}

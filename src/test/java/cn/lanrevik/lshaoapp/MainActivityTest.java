@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +75,7 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		WebView web = web(activity);
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+		assertTrue((activity.getWindow().getAttributes().systemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
 		assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
@@ -96,8 +99,10 @@ public class MainActivityTest {
 	public void onAHuaweiPhoneTheRecordServiceIsBound() {
 		ShadowBuild.setManufacturer("HUAWEI");
 		bindRecordService();
-		start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		controller.pause().stop().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
