@@ -7,7 +7,7 @@ import android.graphics.Paint;
 // 三次贝塞尔曲线类：PenBrush 以四个采样点为一段，逐点滑动画出笔迹
 public class Bezier
 {
-	public Point startPoint, control1, control2, endPoint;
+	private Point startPoint, control1, control2, endPoint;
 	public Point nextStartPoint; // 下一段曲线的起点（曲线上走过一段的位置）
 	public boolean mIsMouseUp; // 抬笔时画到终点
 	public float mStartWidth, mEndWidth;

@@ -266,7 +266,10 @@ public class SignatureViewTest {
 		assertTrue(inkIn(board.getBitmap(), 230, 8, 410, 70));
 		stroke(300, 300, 330, 310, 360, 330, 390, 360);
 		assertEquals("[199]", sent.toString());
-		Thread.sleep((long) (BoardConst.boardParams_penUpTime * 1000) + 300);
+		Thread.sleep((long) (BoardConst.boardParams_penUpTime * 1000) - 200);
+		assertEquals("[199]", sent.toString());
+		for (int i = 0; i < 100 && sent.size() < 3; i++)
+			Thread.sleep(20);
 		assertEquals(3, sent.size());
 		assertTrue(sent.get(1), sent.get(1).startsWith("5,0,0,0,255,1.0,300.00,300.00,"));
 		assertEquals("107", sent.get(2));

@@ -117,8 +117,10 @@ public class MainActivityTest {
 		Thread.sleep(4500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && PAGE.equals(shadowOf(web).getLastLoadedUrl()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertFalse(PAGE.equals(shadowOf(web).getLastLoadedUrl()));
 	}
 
