@@ -16,6 +16,7 @@ import cn.lanrevik.util.LanguageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,7 +69,7 @@ public class UpdateManager {
 					File file = new File(context.getExternalFilesDir(null), new File(source.getPath()).getName());
 					HttpURLConnection conn = (HttpURLConnection) source.openConnection();
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-						throw new java.io.IOException("HTTP " + conn.getResponseCode());
+						throw new IOException("HTTP " + conn.getResponseCode());
 					long total = conn.getContentLengthLong();
 					InputStream input = conn.getInputStream();
 					FileOutputStream output = new FileOutputStream(file);
