@@ -17,7 +17,20 @@ public class FileUtils {
 				return Environment.getExternalStorageDirectory() + "/" + split[1];
 			}
 		}
-		Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+		if (DocumentsContract.isDocumentUri(context, uri)
+				&& "com.android.providers.media.documents".equals(uri.getAuthority())) {
+			// the document id is <type>:<id>, a row of MediaStore's table of that type
+			String[] split = DocumentsContract.getDocumentId(uri).split(":");
+			Uri table = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+					: "image".equals(split[0]) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+					: MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			return getDataColumn(context, table, "_id=?", new String[] {split[1]});
+		}
+		return getDataColumn(context, uri, null, null);
+	}
+
+	private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+		Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
 		if (cursor == null) {
 			return null;
 		}

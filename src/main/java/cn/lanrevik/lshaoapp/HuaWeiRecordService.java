@@ -47,6 +47,13 @@ public class HuaWeiRecordService extends Service {
 		return new RecordBinder();
 	}
 
+	// Android destroys the service when MainActivity unbinds it; a running recording is finished first
+	@Override
+	public void onDestroy() {
+		stopRecord();
+		super.onDestroy();
+	}
+
 	public void setConfig(int width, int height, int densityDpi) {
 		this.width = width;
 		this.height = height;

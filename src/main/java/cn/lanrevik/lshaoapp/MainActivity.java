@@ -376,7 +376,11 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-		if (requestCode == FILE_SELECTED && intent != null) {
+		if (requestCode == FILE_SELECTED && mUploadMessage != null
+				&& (resultCode != Activity.RESULT_OK || intent == null || intent.getData() == null)) {
+			mUploadMessage.onReceiveValue(null);
+			mUploadMessage = null;
+		} else if (requestCode == FILE_SELECTED && intent != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (null == mUploadMessage) {
 				    return;

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,16 +39,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String PAGE = "http://127.0.0.1:8080/LshIndexW.html";
 
+	// As on a device, external storage is mounted, so the app's files land in Robolectric's own folders
+	static ActivityController<MainActivity> build() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.buildActivity(MainActivity.class);
+	}
+
 	static MainActivity start() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("LshaoCookie", Context.MODE_PRIVATE).edit().putString("schoolUrl", PAGE).commit();
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return build().setup().get();
 	}
 
 	static MainActivity.JsInterface bridge(MainActivity activity) {
@@ -90,7 +98,7 @@ public class MainActivityTest {
 
 	@Test
 	public void withoutSchoolUrlTheServerOfAppTargetIsLoaded() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = build().setup().get();
 		assertTrue(shadowOf(web(activity)).getLastLoadedUrl().endsWith("/LshIndexW.html"));
 		assertFalse(shadowOf(web(activity)).getLastLoadedUrl().equals(PAGE));
 	}
@@ -99,7 +107,7 @@ public class MainActivityTest {
 	public void onAHuaweiPhoneTheRecordServiceIsBound() {
 		ShadowBuild.setManufacturer("HUAWEI");
 		bindRecordService();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = build().setup();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 		controller.pause().stop().destroy();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());

@@ -125,5 +125,12 @@ public class RecordingTest {
 		MainActivityTest.bridge(activity).stopRecording();
 		assertFalse(service.isRunning());
 		assertEquals("recordSuccess" + path, ShadowToast.getTextOfLatestToast());
+
+		// a recording still running when Android destroys the unbound service is finished
+		startRecording(activity, 1011);
+		recorder = ReflectionHelpers.getField(service, "mediaRecorder");
+		service.onDestroy();
+		assertFalse(service.isRunning());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 }

@@ -95,7 +95,7 @@ public class UpdateTest {
 
 	@Test
 	public void aFailedDownloadClosesTheProgressAndTellsTheUser() throws Exception {
-		UpdateManager manager = new UpdateManager(base + "/LshIndexW.html", Robolectric.buildActivity(MainActivity.class).setup().get());
+		UpdateManager manager = new UpdateManager(base + "/LshIndexW.html", MainActivityTest.build().setup().get());
 		manager.startCheckUpdate(5, "missing.apk");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
