@@ -288,9 +288,9 @@ public class Grid
 					Canvas cv = BoardConst.boardView.getCanvas(1);
 					Paint p=new Paint();						
 					p.setStrokeWidth(1);
-					p.setAlpha(76);
 					p.setStyle(Paint.Style.FILL);
 					p.setColor(Color.rgb(100, 170, 230));					
+					p.setAlpha(76);
 					cv.drawRect(x1, y1, x1 + len, y2, p);						
 				
 					 //---------------------------------------------------------------

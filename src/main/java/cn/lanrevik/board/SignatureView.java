@@ -266,6 +266,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                     int x = drawX - 20;
                     int y = drawY - 20;
                     int w = 16 * cn.length() + 50;
+                    paint.setStyle(Paint.Style.STROKE);
                     paint.setPathEffect(new DashPathEffect(new float[]{5, 5, 5, 5}, 1));
                     displayCanvas.drawRect(x, y, x + w, y + 60, paint);
 
@@ -293,6 +294,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                         displayCanvas.drawText(text, x, drawY, paint);
                         drawY += 18;
                     }
+                    paint.setStyle(Paint.Style.STROKE);
                     paint.setPathEffect(new DashPathEffect(new float[]{5, 5, 5, 5}, 1));
                     displayCanvas.drawRect(rx, ry, rx + 60, ry + 274, paint);
                 }
@@ -326,6 +328,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             BoardConst.copyRect.top = 0;
             BoardConst.copyRect.right = 0;
             BoardConst.copyRect.bottom = 0;
+            BoardConst.backspaceRect.setEmpty();
         }
 
         if (documentVisible) {
@@ -414,6 +417,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 
                 x -= 20;
                 y -= 190;
+                paint.setStyle(Paint.Style.STROKE);
                 paint.setPathEffect(new DashPathEffect(new float[]{5, 5, 5, 5}, 1));
                 displayCanvas.drawRect(x, y, x + 634, y + 210, paint);
             }
@@ -2285,8 +2289,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                             int nMark = Integer.parseInt(items[2]);
                             BoardConst.seleRect.left = (int) (Float.parseFloat(items[3]) * viewportScale + viewportLeft);
                             BoardConst.seleRect.top = (int) (Float.parseFloat(items[4]) * viewportScale + viewportTop);
-                            BoardConst.seleRect.right = BoardConst.seleRect.left + (int) (Float.parseFloat(items[5]) * viewportScale + viewportLeft);
-                            BoardConst.seleRect.bottom = BoardConst.seleRect.top + (int) (Float.parseFloat(items[6]) * viewportScale + viewportTop);
+                            BoardConst.seleRect.right = BoardConst.seleRect.left + (int) (Float.parseFloat(items[5]) * viewportScale);
+                            BoardConst.seleRect.bottom = BoardConst.seleRect.top + (int) (Float.parseFloat(items[6]) * viewportScale);
 
                             int fixedCorners = Integer.parseInt(items[7]);
                             cornerIndex = -1;
@@ -2429,9 +2433,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                             break;
                         }
                         case 121:
-                            while (i < boardDocList.size()) {
+                            for (int j = 0; j < boardDocList.size(); ) {
                                 if (currBoardDoc == boardDocList.get(0)) {
-                                    i++;
+                                    j++;
                                     continue;
                                 }
                                 int pageIndex = currBoardDoc.pageIndex;
@@ -2719,12 +2723,15 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             return;
         }
 
+        //----文档画布按文档位置，显示画布按视图位置----
+        int offsetX = drawSouce == 1 ? viewportOx : 0;
+        int offsetY = drawSouce == 1 ? viewportOy : 0;
         float delX;
         float delY;
-        delX = -viewportOx + (gridObject.org.x + ptList.get(0).x) * zoomRate;
-        delY = -viewportOy + (gridObject.org.y + ptList.get(0).y) * zoomRate;
-        float fDelX2 = -viewportOx + (gridObject.org.x + ptList.get(1).x) * zoomRate;
-        float fDelY2 = -viewportOy + (gridObject.org.y + ptList.get(1).y) * zoomRate;
+        delX = -offsetX + (gridObject.org.x + ptList.get(0).x) * zoomRate;
+        delY = -offsetY + (gridObject.org.y + ptList.get(0).y) * zoomRate;
+        float fDelX2 = -offsetX + (gridObject.org.x + ptList.get(1).x) * zoomRate;
+        float fDelY2 = -offsetY + (gridObject.org.y + ptList.get(1).y) * zoomRate;
         if (type == 2) {
             canvas.drawLine(delX, delY, fDelX2, fDelY2, paint);
         } else if (type == 1 || type == 5) {
@@ -2759,8 +2766,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             drawBrush.initParams(1);
             drawBrush.addPoint(new Point(delX, delY, 1L), drawSouce, false);
             for (int i = 1; i < ptList.size() - 1; i++) {
-                float pointX = -viewportOx + (gridObject.org.x + ptList.get(i).x) * zoomRate;
-                float pointY = -viewportOy + (gridObject.org.y + ptList.get(i).y) * zoomRate;
+                float pointX = -offsetX + (gridObject.org.x + ptList.get(i).x) * zoomRate;
+                float pointY = -offsetY + (gridObject.org.y + ptList.get(i).y) * zoomRate;
                 int next = i + 1;
                 if (ptList.get(next).x == -999 && ptList.get(next).y == -999) {
                     drawBrush.addPoint(new Point(pointX, pointY, next), drawSouce, true);
@@ -2784,13 +2791,13 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             for (int i = 1; i < ptList.size(); i++) {
                 if (ptList.get(i).x == -999 && ptList.get(i).y == -999) {
                     if (i < ptList.size() - 1) {
-                        delX = -viewportOx + (gridObject.org.x + ptList.get(i + 1).x) * zoomRate;
-                        delY = -viewportOy + (gridObject.org.y + ptList.get(i + 1).y) * zoomRate;
+                        delX = -offsetX + (gridObject.org.x + ptList.get(i + 1).x) * zoomRate;
+                        delY = -offsetY + (gridObject.org.y + ptList.get(i + 1).y) * zoomRate;
                     }
                     continue;
                 }
-                fDelX2 = -viewportOx + (gridObject.org.x + ptList.get(i).x) * zoomRate;
-                fDelY2 = -viewportOy + (gridObject.org.y + ptList.get(i).y) * zoomRate;
+                fDelX2 = -offsetX + (gridObject.org.x + ptList.get(i).x) * zoomRate;
+                fDelY2 = -offsetY + (gridObject.org.y + ptList.get(i).y) * zoomRate;
                 if (fDelX2 == delX && fDelY2 == delY) {
                     continue;
                 }
@@ -2812,7 +2819,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             Bitmap bitmap = MyConvert.String2Bitmap(imgData);
             int width = (int) (fDelX2 - delX);
             int height = (int) (fDelY2 - delY);
-            Rect src = new Rect(0, 0, width, height);
+            Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             Rect dest = new Rect((int) delX, (int) delY, (int) delX + width, (int) delY + height);
             serverImageCanvas.drawBitmap(bitmap, src, dest, null);
         } else if (gridObject.isRichEdit()) {
@@ -2840,11 +2847,11 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                     int nRtWidth = (int) (18 * viewportScale);
                     int nRtHeight = (int) (viewportScale * 48);
                     if (type == 58) {
-                        pageExercise.promptPt.x = delX + 5;
+                        pageExercise.promptPt.x = delX - viewportOx + 5;
                     } else {
-                        pageExercise.promptPt.x = delX + nRtWidth * 3 + nRtHeight;
+                        pageExercise.promptPt.x = delX - viewportOx + nRtWidth * 3 + nRtHeight;
                     }
-                    pageExercise.promptPt.y = delY + 2;
+                    pageExercise.promptPt.y = delY - viewportOy + 2;
                 }
             }
         } else if (type == 55) {

@@ -112,8 +112,9 @@ public class SignatureViewTest {
 		return false;
 	}
 
+	// a 40 x 40 picture of one colour
 	static String pngDataUrl(int color) {
-		Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		image.eraseColor(color);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -135,6 +136,7 @@ public class SignatureViewTest {
 		assertTrue(ink(shown, 281, 188));
 		assertFalse(ink(shown, 281, 234));
 		assertEquals(Color.BLUE, shown.getPixel(510, 420));
+		assertEquals(Color.BLUE, shown.getPixel(560, 466));
 		assertFalse(ink(shown, 580, 420));
 
 		board.onDrawBoardMessage("15,114");
@@ -146,13 +148,15 @@ public class SignatureViewTest {
 	@Test
 	public void eachPageShowsItsGridsWhenMovedTo() {
 		board.onDrawBoardMessage("21|1024|1536|0|0|0|2|0|0|1024|768|0|768|1024|768");
-		board.onDrawBoardMessage("11,2,0,0,100,200,20,-1,255,0,0,255,4,0,0,600,0|12,2,1,1,100,900,20,-1,0,0,255,255,4,0,0,600,0");
+		board.onDrawBoardMessage("11,2,0,0,100,200,20,-1,255,0,0,255,4,0,0,600,0");
 		assertEquals(Color.RED, board.saveAsBitmap().getPixel(300, 187));
 		board.onDrawBoardMessage("13,106,0,768,1,1");
+		// a grid sent while page 1 is shown, after a 121 in the same message
+		board.onDrawBoardMessage("15,121|16,2,1,1,100,900,20,-1,0,0,255,255,4,0,0,600,0");
 		Bitmap page2 = board.saveAsBitmap();
 		assertEquals(Color.BLUE, page2.getPixel(300, 123));
 		assertFalse(ink(page2, 300, 187));
-		board.onDrawBoardMessage("14,100,2,768");
+		board.onDrawBoardMessage("17,100,2,768");
 		assertEquals(new android.graphics.Rect(0, 1440, 960, 2160), board.currBoardDoc.pageList.get(2).pageRect);
 	}
 
@@ -208,6 +212,7 @@ public class SignatureViewTest {
 		assertTrue(inkIn(board.getBitmap(), 205, 305, 285, 330));
 		stroke(200, 320, 200, 320);
 		assertEquals(14, BoardConst.editMode);
+		assertEquals(76, Color.alpha(board.getBitmap().getPixel(190, 335)));
 		assertEquals(Color.WHITE, board.getBitmap().getPixel(181, 345));
 		stroke(190, 395, 190, 395);
 		assertEquals("111,B,255,0,0,255,1.0,0,0", sent.get(sent.size() - 1));
@@ -224,6 +229,30 @@ public class SignatureViewTest {
 		board.onDrawBoardMessage("21|960|720|0|0|0|1|0|0|960|720");
 		board.onDrawBoardMessage("11,21,0,0,0,255,1,100,640,400,700,1");
 		assertTrue(BoardConst.delRect.toString(), BoardConst.delRect.bottom <= 640 && BoardConst.delRect.top >= 0);
+	}
+
+	@Test
+	public void aSelectionOfAWideSourceIsHitOnlyInsideIt() {
+		// 1280 x 720 shown at 960 x 540, 90 below the top
+		board.onDrawBoardMessage("21|1280|720|0|0|0|1|0|0|1280|720");
+		board.onDrawBoardMessage("11,20,1,100,100,400,200,4,100,100,500,100,500,300,100,300");
+		stroke(200, 360, 200, 360);
+		assertEquals(0, BoardConst.editMode);
+		assertTrue(sent.get(sent.size() - 1), sent.get(sent.size() - 1).startsWith("1,0,0,0,255,1.0,266.67,360.00,"));
+	}
+
+	@Test
+	public void textInputPromptsAreDashedFramesAroundTheirHints() {
+		board.onDrawBoardMessage("21|960|720|0|0|0|1|0|0|960|720");
+		board.setDocumentVisible(false);
+		board.setDrawTypeIndex(0);
+		assertTrue(inkIn(board.getBitmap(), 230, 8, 410, 12));
+		assertFalse(ink(board.getBitmap(), 350, 55));
+		assertTrue(inkIn(board.getBitmap(), 140, 215, 780, 220));
+		assertFalse(ink(board.getBitmap(), 600, 300));
+		board.setDrawTypeIndex(9);
+		assertTrue(inkIn(board.getBitmap(), 845, 205, 910, 211));
+		assertFalse(ink(board.getBitmap(), 860, 450));
 	}
 
 	@Test
@@ -277,6 +306,15 @@ public class SignatureViewTest {
 		board.onDrawBoardMessage("11,21,0,0,0,255,0,300,300,500,340,1");
 		stroke(BoardConst.backspaceRect.centerX(), BoardConst.backspaceRect.centerY(), BoardConst.backspaceRect.centerX(), BoardConst.backspaceRect.centerY());
 		assertEquals("110", sent.get(sent.size() - 1));
+		// once the selection is gone, a tap where its backspace button was places the caret
+		int n = sent.size();
+		stroke(700, 600, 700, 600);
+		for (int i = 0; i < 200 && sent.size() < n + 2; i++)
+			Thread.sleep(20);
+		stroke(446, 384, 446, 384);
+		for (int i = 0; i < 200 && sent.size() < n + 4; i++)
+			Thread.sleep(20);
+		assertEquals("60,0,0,0,255,1.0,446.00,384.00,447.00,385.00,1", sent.get(n + 3));
 		stroke(950, 10, 950, 10);
 		assertEquals(1, closed);
 		assertEquals(1, BoardConst.currentDrawTypeIndex);
