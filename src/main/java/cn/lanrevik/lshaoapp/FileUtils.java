@@ -10,15 +10,14 @@ import android.provider.MediaStore;
 public class FileUtils {
 	// The file-system path behind a content Uri, or null when the provider gives none
 	public static String getPath(Context context, Uri uri) {
-		if (DocumentsContract.isDocumentUri(context, uri)
-				&& "com.android.externalstorage.documents".equals(uri.getAuthority())) {
+		boolean document = DocumentsContract.isDocumentUri(context, uri);
+		if (document && "com.android.externalstorage.documents".equals(uri.getAuthority())) {
 			String[] split = DocumentsContract.getDocumentId(uri).split(":");
 			if ("primary".equalsIgnoreCase(split[0])) {
 				return Environment.getExternalStorageDirectory() + "/" + split[1];
 			}
 		}
-		if (DocumentsContract.isDocumentUri(context, uri)
-				&& "com.android.providers.media.documents".equals(uri.getAuthority())) {
+		if (document && "com.android.providers.media.documents".equals(uri.getAuthority())) {
 			// the document id is <type>:<id>, a row of MediaStore's table of that type
 			String[] split = DocumentsContract.getDocumentId(uri).split(":");
 			Uri table = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI

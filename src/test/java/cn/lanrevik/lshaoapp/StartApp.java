@@ -4,18 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 // Starts the app as Android would, under Robolectric (its Android host here), with the page URL
 // put into the app's own schoolUrl setting, and prints what the window then shows.
@@ -28,8 +25,7 @@ public class StartApp {
 		String url = System.getProperty("url", "http://127.0.0.1:8080/LshIndexW.html");
 		RuntimeEnvironment.getApplication().getSharedPreferences("LshaoCookie", Context.MODE_PRIVATE).edit()
 				.putString("schoolUrl", url).commit();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = MainActivityTest.build().setup().get();
 		WebView web = activity.findViewById(R.id.xwalkWebView);
 		System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
 		System.out.println("Permissions asked: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
