@@ -85,8 +85,8 @@ public class BoardDoc
 		pageItem.lshExercise.init(this);
 		pageList.add(pageIndex, pageItem);
 	
-		// Later pages, and grids whose pageIndex is greater than pageIndex, move down by
-		// pageHeight.
+		// Later pages, and grids on the pages from pageIndex on, move down by pageHeight; those
+		// grids' page indexes go up by one.
 		for (int ix = pageIndex+1;  ix < pageList.size(); ix++)  
 		{
 			pageList.get(ix).pageRect.offset(0, pageHeight);
@@ -94,9 +94,10 @@ public class BoardDoc
 		for (int ix = 0;  ix < gridList.size(); ix++)
 		{
 			Grid g = gridList.get(ix);
-			if (g.pageIndex>pageIndex)
+			if (g.pageIndex>=pageIndex)
 			{
 				g.org.y=g.org.y+pageHeight;
+				g.pageIndex++;
 			}
 		}
 	}

@@ -116,7 +116,7 @@ public class LshExercise
 			{
 				// Delete acts only when answerIndex points at an existing character. The shown
 				// character is erased at the box's right edge, 10 above its top.
-				if (answerIndex < answers.length())
+				if (answerIndex >= 0 && answerIndex < answers.length())
 				{
 					int x1 = selectBox.left + selectBox.width();
 					int y1 = selectBox.top - 10;
@@ -132,7 +132,7 @@ public class LshExercise
 			{
 				// ll keeps the old string so the tail after answerIndex can be restored after the
 				// replacement.
-				if (answerIndex < answers.length())
+				if (answerIndex >= 0 && answerIndex < answers.length())
 				{ // 替换原答案
 					int x1 = selectBox.left + selectBox.width();
 					int y1 = selectBox.top - 10;

@@ -2324,8 +2324,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                             }
                             int undo = 0;
                             if (previewPaths.size() > 0 && (previewPaths.get(0).thickness == 0 || previewPaths.get(0).thickness == -2)
-                                    && Math.abs(previewPaths.get(0).x1 - Float.parseFloat(items[7]) * viewportScale) < 2
-                                    && Math.abs(previewPaths.get(0).y1 - Float.parseFloat(items[8]) * viewportScale) < 2) {
+                                    && Math.abs(previewPaths.get(0).x1 - (Float.parseFloat(items[7]) * viewportScale + viewportLeft)) < 2
+                                    && Math.abs(previewPaths.get(0).y1 - (Float.parseFloat(items[8]) * viewportScale + viewportTop)) < 2) {
                                 undo = 1;
                                 bRefresh = false;
                             }

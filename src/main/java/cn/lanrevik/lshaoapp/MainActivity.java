@@ -225,6 +225,9 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+				if (!request.isForMainFrame()) {
+					return;
+				}
 				MainActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						(new java.util.Timer()).schedule(new java.util.TimerTask() {
@@ -255,7 +258,13 @@ public class MainActivity extends Activity {
 				MainActivity.this.runOnUiThread(new Runnable() {
 					@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 					public void run() {
-						request.grant(request.getResources());
+						// Grant camera and microphone only to pages from the app's own server
+						String origin = request.getOrigin().getScheme() + "://" + request.getOrigin().getAuthority() + "/";
+						if (url.startsWith(origin) || errorUrl.startsWith(origin)) {
+							request.grant(request.getResources());
+						} else {
+							request.deny();
+						}
 					}
 				});
 			}
@@ -549,7 +558,7 @@ public class MainActivity extends Activity {
 			}
 			return true;    //已处理
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	class OSSData {
@@ -746,6 +755,7 @@ public class MainActivity extends Activity {
 	                out.close();
 	    		} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}    					
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				intent.setData(Uri.fromFile(newFile));

@@ -158,6 +158,12 @@ public class SignatureViewTest {
 		assertFalse(ink(page2, 300, 187));
 		board.onDrawBoardMessage("17,100,2,768");
 		assertEquals(new android.graphics.Rect(0, 1440, 960, 2160), board.currBoardDoc.pageList.get(2).pageRect);
+		// a page put in front of the first moves that page's grids down with it
+		board.onDrawBoardMessage("18,100,0,768");
+		assertFalse(ink(board.saveAsBitmap(), 300, 187));
+		assertEquals(1, board.currBoardDoc.gridList.get(0).pageIndex);
+		board.onDrawBoardMessage("19,106,0,768,1,1");
+		assertEquals(Color.RED, board.saveAsBitmap().getPixel(300, 187));
 	}
 
 	@Test
@@ -222,6 +228,13 @@ public class SignatureViewTest {
 		stroke(190, 515, 190, 515);
 		assertEquals("110", sent.get(sent.size() - 1));
 		assertEquals("", board.lshExercise.answers);
+		// before any answer cell is chosen, a letter goes at the end and X has nothing to delete
+		board.lshExercise.init(board.currBoardDoc);
+		BoardConst.editMode = 14;
+		stroke(190, 395, 190, 395);
+		BoardConst.editMode = 14;
+		stroke(190, 515, 190, 515);
+		assertEquals("B", board.lshExercise.answers);
 	}
 
 	@Test

@@ -22,6 +22,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -78,6 +81,35 @@ public class MainActivityTest {
 		return service;
 	}
 
+	// a request that the WebView reports for a url, of the page itself or of one of its parts
+	static WebResourceRequest request(final String url, final boolean mainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() {
+				return Uri.parse(url);
+			}
+
+			public boolean isForMainFrame() {
+				return mainFrame;
+			}
+
+			public boolean isRedirect() {
+				return false;
+			}
+
+			public boolean hasGesture() {
+				return false;
+			}
+
+			public String getMethod() {
+				return "GET";
+			}
+
+			public java.util.Map<String, String> getRequestHeaders() {
+				return java.util.Collections.emptyMap();
+			}
+		};
+	}
+
 	@Test
 	public void startLoadsSavedSchoolUrlShowsSpinnerWhileLoadingAndAsksPermissions() {
 		MainActivity activity = start();
@@ -119,8 +151,11 @@ public class MainActivityTest {
 		WebView web = web(activity);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, PAGE, null);
-		client.onReceivedError(web, null, null);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// a picture of the page that fails to load leaves the page as it is
+		client.onReceivedError(web, request("http://127.0.0.1:8080/logo.png", false), null);
+		assertEquals("androidConnectionAlert", dialogText(dialog));
+		client.onReceivedError(web, request(PAGE, true), null);
 		assertEquals("androidConnectionError", dialogText(dialog));
 		Thread.sleep(4500);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -130,6 +165,51 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(PAGE.equals(shadowOf(web).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void cameraAndMicrophoneAreGrantedToTheAppsPagesOnly() {
+		WebChromeClient chrome = shadowOf(web(start())).getWebChromeClient();
+		final java.util.List<String> answers = new java.util.ArrayList<>();
+		for (final String origin : new String[] {"http://127.0.0.1:8080/", "https://other.example/"}) {
+			chrome.onPermissionRequest(new PermissionRequest() {
+				public Uri getOrigin() {
+					return Uri.parse(origin);
+				}
+
+				public String[] getResources() {
+					return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+				}
+
+				public void grant(String[] resources) {
+					answers.add("grant " + resources.length);
+				}
+
+				public void deny() {
+					answers.add("deny");
+				}
+			});
+		}
+		assertEquals(java.util.Arrays.asList("grant 2", "deny"), answers);
+	}
+
+	@Test
+	public void keysOtherThanBackReachTheFocusedView() {
+		MainActivity activity = start();
+		FrameLayout layout = activity.findViewById(R.id.mainLayout);
+		final java.util.List<Integer> keys = new java.util.ArrayList<>();
+		layout.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(View view, int keyCode, KeyEvent event) {
+				keys.add(keyCode);
+				return true;
+			}
+		});
+		// the page's view on the screen takes the focus for typing
+		layout.layout(0, 0, 800, 600);
+		layout.setFocusableInTouchMode(true);
+		assertTrue(layout.requestFocus());
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
+		assertEquals(java.util.Arrays.asList(KeyEvent.KEYCODE_DEL), keys);
 	}
 
 	@Test
