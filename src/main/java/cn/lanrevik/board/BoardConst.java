@@ -45,12 +45,8 @@ public class BoardConst
 	 */
 	public static SignatureView boardView = null; // 应用界面的书写板视图
 
-	public static int constant28 = 28;
-	/**
-	 * Grid.pickup sets editMode to 14 when an option cell is hit, and LshExercise.isSelected acts
-	 * only while editMode is 14.
-	 */
-	public static int constant14 = 14; // 指定选项习题测试时，选中待选字符的编辑模式
+	public static int iconSize = 28; // 圈选框角上图标区域的边长，随 viewportScale 缩放
+	public static int iconHalfSize = 14; // 角上图标区域边长的一半
 
 	public static int boardParams_screen=0; // 全局参数：白板屏幕区域分布模式
 	public static int boardParams_switch=0;// 全局参数：是否采用计时方式检测手写文本的完整性

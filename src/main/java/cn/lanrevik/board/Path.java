@@ -87,15 +87,15 @@ public class Path {
         // In text edit mode a third, backspace button is added.
         if (BoardConst.editMode!=4 && (BoardConst.currentDrawTypeIndex==0||BoardConst.currentDrawTypeIndex==9))   //文本编辑模式
         	nButtonCount++;
-        if (_y2+32+BoardConst.constant28<=signatureView.viewportH){ //中下位置
+        if (_y2+32+BoardConst.iconSize<=signatureView.viewportH){ //中下位置
         	x=_x1 + ((_x2 - _x1) / 2);
-        	y=_y2+16+BoardConst.constant28;
+        	y=_y2+16+BoardConst.iconSize;
         	if (y + 16 > signatureView.viewportH) {
         		y = signatureView.viewportH - 16;
             }
-        }else if (_y1-32-BoardConst.constant28>=0){ //中上位置
+        }else if (_y1-32-BoardConst.iconSize>=0){ //中上位置
         	x=_x1+(_x2-_x1)/2;
-        	y=_y1 - 16 - BoardConst.constant28 ;
+        	y=_y1 - 16 - BoardConst.iconSize ;
             if (y<16)
 				y= 16;
         }else{
@@ -309,8 +309,8 @@ public class Path {
 				for (int i = 0; i < BoardConst.cornerRects.size(); i++){
 					// Overwrites this path's x1 and y1, so drawButton below gets the last handle
 					// centre.
-					x1 = BoardConst.cornerRects.get(i).left + BoardConst.constant14;
-					y1 = BoardConst.cornerRects.get(i).top + BoardConst.constant14;
+					x1 = BoardConst.cornerRects.get(i).left + BoardConst.iconHalfSize;
+					y1 = BoardConst.cornerRects.get(i).top + BoardConst.iconHalfSize;
 					canvas.drawCircle(x1, y1, 5, pt_paint);
 				}
 			}
@@ -354,24 +354,24 @@ public class Path {
            canvas.drawCircle(x2,  y2,  rx, pt_paint);
            canvas.drawCircle(x2,  y1,  rx, pt_paint);
            //左上角坐标位置
-           int left = (int) (x1 - BoardConst.constant14);
-           int top = (int) (y1 - BoardConst.constant14);
-           Rect r1 = new Rect(left, top, left + BoardConst.constant28, top + BoardConst.constant28);
+           int left = (int) (x1 - BoardConst.iconHalfSize);
+           int top = (int) (y1 - BoardConst.iconHalfSize);
+           Rect r1 = new Rect(left, top, left + BoardConst.iconSize, top + BoardConst.iconSize);
            BoardConst.cornerRects.add(r1);
            //左下角坐标位置
-           left = (int) (x1 - BoardConst.constant14);
-           top = (int) (y2 - BoardConst.constant14);
-           r1 = new Rect(left, top, left + BoardConst.constant28, top + BoardConst.constant28);
+           left = (int) (x1 - BoardConst.iconHalfSize);
+           top = (int) (y2 - BoardConst.iconHalfSize);
+           r1 = new Rect(left, top, left + BoardConst.iconSize, top + BoardConst.iconSize);
            BoardConst.cornerRects.add(r1);
            //右下角坐标位置
-           left = (int) (x2 - BoardConst.constant14);
-           top = (int) (y2 - BoardConst.constant14);
-           r1= new Rect(left, top, left + BoardConst.constant28, top + BoardConst.constant28);
+           left = (int) (x2 - BoardConst.iconHalfSize);
+           top = (int) (y2 - BoardConst.iconHalfSize);
+           r1= new Rect(left, top, left + BoardConst.iconSize, top + BoardConst.iconSize);
            BoardConst.cornerRects.add(r1);
            //右上角坐标位置
-           left = (int) (x2 - BoardConst.constant14);
-           top = (int) (y1 - BoardConst.constant14);
-           r1 = new Rect(left, top, left + BoardConst.constant28, top + BoardConst.constant28);
+           left = (int) (x2 - BoardConst.iconHalfSize);
+           top = (int) (y1 - BoardConst.iconHalfSize);
+           r1 = new Rect(left, top, left + BoardConst.iconSize, top + BoardConst.iconSize);
            BoardConst.cornerRects.add(r1);
            
            BoardConst.seleRect.left = (int) x1;
@@ -390,11 +390,11 @@ public class Path {
 			pt_paint.setStrokeWidth(1);
 			// The handle list must not be empty here; this path's coordinates are overwritten
 			// while the handles are joined, and the last one is not linked back to the first.
-			x1 = BoardConst.cornerRects.get(0).left + BoardConst.constant14;
-			y1 = BoardConst.cornerRects.get(0).top + BoardConst.constant14;
+			x1 = BoardConst.cornerRects.get(0).left + BoardConst.iconHalfSize;
+			y1 = BoardConst.cornerRects.get(0).top + BoardConst.iconHalfSize;
 			for (int i = 1; i < BoardConst.cornerRects.size(); i++){
-				x2 = BoardConst.cornerRects.get(i).left + BoardConst.constant14;
-				y2 = BoardConst.cornerRects.get(i).top + BoardConst.constant14;
+				x2 = BoardConst.cornerRects.get(i).left + BoardConst.iconHalfSize;
+				y2 = BoardConst.cornerRects.get(i).top + BoardConst.iconHalfSize;
 				canvas.drawLine(x1, y1, x2, y2, pt_paint);
 				x1 = x2;
 				y1 = y2;

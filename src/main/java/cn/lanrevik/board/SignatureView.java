@@ -1171,11 +1171,11 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                             cornerIndex = i;
                             //----固定矩形赋值----
                             if (i == 0) {
-                                BoardConst.seleRect.left = BoardConst.cornerRects.get(1).left + BoardConst.constant14;
-                                BoardConst.seleRect.top = BoardConst.cornerRects.get(1).top + BoardConst.constant14;
+                                BoardConst.seleRect.left = BoardConst.cornerRects.get(1).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.top = BoardConst.cornerRects.get(1).top + BoardConst.iconHalfSize;
                             } else {
-                                BoardConst.seleRect.left = BoardConst.cornerRects.get(0).left + BoardConst.constant14;
-                                BoardConst.seleRect.top = BoardConst.cornerRects.get(0).top + BoardConst.constant14;
+                                BoardConst.seleRect.left = BoardConst.cornerRects.get(0).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.top = BoardConst.cornerRects.get(0).top + BoardConst.iconHalfSize;
                             }
                         } else {
                             if (BoardConst.editMode == 1) {
@@ -1191,25 +1191,25 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                             }
                             //----固定矩形赋值----
                             if (i == 0) {
-                                BoardConst.seleRect.left = BoardConst.cornerRects.get(2).left + BoardConst.constant14;
-                                BoardConst.seleRect.top = BoardConst.cornerRects.get(2).top + BoardConst.constant14;
-                                BoardConst.seleRect.right = BoardConst.cornerRects.get(0).left + BoardConst.constant14;
-                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(0).top + BoardConst.constant14;
+                                BoardConst.seleRect.left = BoardConst.cornerRects.get(2).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.top = BoardConst.cornerRects.get(2).top + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.right = BoardConst.cornerRects.get(0).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(0).top + BoardConst.iconHalfSize;
                             } else if (i == 1) {
-                                BoardConst.seleRect.left = BoardConst.cornerRects.get(3).left + BoardConst.constant14;
-                                BoardConst.seleRect.top = BoardConst.cornerRects.get(3).top + BoardConst.constant14;
-                                BoardConst.seleRect.right = BoardConst.cornerRects.get(1).left + BoardConst.constant14;
-                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(1).top + BoardConst.constant14;
+                                BoardConst.seleRect.left = BoardConst.cornerRects.get(3).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.top = BoardConst.cornerRects.get(3).top + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.right = BoardConst.cornerRects.get(1).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(1).top + BoardConst.iconHalfSize;
                             } else if (i == 2) {
-                                BoardConst.seleRect.left = BoardConst.cornerRects.get(0).left + BoardConst.constant14;
-                                BoardConst.seleRect.top = BoardConst.cornerRects.get(0).top + BoardConst.constant14;
-                                BoardConst.seleRect.right = BoardConst.cornerRects.get(2).left + BoardConst.constant14;
-                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(2).top + BoardConst.constant14;
+                                BoardConst.seleRect.left = BoardConst.cornerRects.get(0).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.top = BoardConst.cornerRects.get(0).top + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.right = BoardConst.cornerRects.get(2).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(2).top + BoardConst.iconHalfSize;
                             } else {
-                                BoardConst.seleRect.left = BoardConst.cornerRects.get(1).left + BoardConst.constant14;
-                                BoardConst.seleRect.top = BoardConst.cornerRects.get(1).top + BoardConst.constant14;
-                                BoardConst.seleRect.right = BoardConst.cornerRects.get(3).left + BoardConst.constant14;
-                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(3).top + BoardConst.constant14;
+                                BoardConst.seleRect.left = BoardConst.cornerRects.get(1).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.top = BoardConst.cornerRects.get(1).top + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.right = BoardConst.cornerRects.get(3).left + BoardConst.iconHalfSize;
+                                BoardConst.seleRect.bottom = BoardConst.cornerRects.get(3).top + BoardConst.iconHalfSize;
                             }
                         }
                         break;
@@ -1471,8 +1471,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                                 thick = 1;
                             } else if (drawId == 23) {
                                 //----拖动折线的角点，靠近相邻角点时吸附----
-                                BoardConst.cornerRects.get(cornerIndex).left = (int) toX - BoardConst.constant14;
-                                BoardConst.cornerRects.get(cornerIndex).top = (int) toY - BoardConst.constant14;
+                                BoardConst.cornerRects.get(cornerIndex).left = (int) toX - BoardConst.iconHalfSize;
+                                BoardConst.cornerRects.get(cornerIndex).top = (int) toY - BoardConst.iconHalfSize;
                                 int prevIndex = cornerIndex - 1;
                                 int nextIndex = cornerIndex + 1;
                                 boolean bSnap;
@@ -1502,12 +1502,12 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                                     Rect corner = BoardConst.cornerRects.get(cornerIndex);
                                     Rect prevCorner = BoardConst.cornerRects.get(prevIndex);
                                     Rect nextCorner = BoardConst.cornerRects.get(nextIndex);
-                                    if (Math.abs(corner.left - prevCorner.left) <= BoardConst.constant14
-                                            && Math.abs(corner.top - prevCorner.top) <= BoardConst.constant14) {
+                                    if (Math.abs(corner.left - prevCorner.left) <= BoardConst.iconHalfSize
+                                            && Math.abs(corner.top - prevCorner.top) <= BoardConst.iconHalfSize) {
                                         corner.left = prevCorner.left;
                                         corner.top = prevCorner.top;
-                                    } else if (Math.abs(corner.left - nextCorner.left) <= BoardConst.constant14
-                                            && Math.abs(corner.top - nextCorner.top) <= BoardConst.constant14) {
+                                    } else if (Math.abs(corner.left - nextCorner.left) <= BoardConst.iconHalfSize
+                                            && Math.abs(corner.top - nextCorner.top) <= BoardConst.iconHalfSize) {
                                         corner.left = nextCorner.left;
                                         corner.top = nextCorner.top;
                                     }
@@ -1918,10 +1918,10 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                             ArrayList<Path> paths = new ArrayList<Path>();
                             for (int i = 0; i < BoardConst.cornerRects.size() - 1; i++) {
                                 boolean bLast = (i == BoardConst.cornerRects.size() - 2);
-                                float x1 = BoardConst.cornerRects.get(i).left + BoardConst.constant14;
-                                float y1 = BoardConst.cornerRects.get(i).top + BoardConst.constant14;
-                                float x2 = BoardConst.cornerRects.get(i + 1).left + BoardConst.constant14;
-                                float y2 = BoardConst.cornerRects.get(i + 1).top + BoardConst.constant14;
+                                float x1 = BoardConst.cornerRects.get(i).left + BoardConst.iconHalfSize;
+                                float y1 = BoardConst.cornerRects.get(i).top + BoardConst.iconHalfSize;
+                                float x2 = BoardConst.cornerRects.get(i + 1).left + BoardConst.iconHalfSize;
+                                float y2 = BoardConst.cornerRects.get(i + 1).top + BoardConst.iconHalfSize;
                                 Path path = new Path(pathType, currColor, 1, x1, y1, x2, y2, bLast, SignatureView.this);
                                 paths.add(path);
                             }
@@ -1957,7 +1957,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                                 int nc = paths.size() - 1;
                                 float delX = Math.abs(paths.get(nc).x2 - paths.get(0).x1);
                                 float delY = Math.abs(paths.get(nc).y2 - paths.get(0).y1);
-                                if (delX <= BoardConst.constant28 && delY <= BoardConst.constant28) {
+                                if (delX <= BoardConst.iconSize && delY <= BoardConst.iconSize) {
                                     paths.get(nc).x2 = paths.get(0).x1;
                                     paths.get(nc).y2 = paths.get(0).y1;
                                 }
@@ -2301,8 +2301,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                                     float xp = Float.parseFloat(items[index]) * viewportScale + viewportLeft;
                                     float yp = Float.parseFloat(items[index + 1]) * viewportScale + viewportTop;
                                     index += 2;
-                                    Rect corner = new Rect((int) (xp - BoardConst.constant14), (int) (yp - BoardConst.constant14),
-                                            (int) (xp + BoardConst.constant14), (int) (yp + BoardConst.constant14));
+                                    Rect corner = new Rect((int) (xp - BoardConst.iconHalfSize), (int) (yp - BoardConst.iconHalfSize),
+                                            (int) (xp + BoardConst.iconHalfSize), (int) (yp + BoardConst.iconHalfSize));
                                     BoardConst.cornerRects.add(corner);
                                 }
                             }
@@ -3316,8 +3316,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             if (viewportTop < 1) {
                 viewportTop = 0;
             }
-            BoardConst.constant28 = (int) (28 * viewportScale);
-            BoardConst.constant14 = (int) (14 * viewportScale);
+            BoardConst.iconSize = (int) (28 * viewportScale);
+            BoardConst.iconHalfSize = (int) (14 * viewportScale);
             ZERO = (int) (16 * viewportScale);
             caretZERO = (int) (6 * viewportScale);
             closeIconRect.left = viewportW - 20;
