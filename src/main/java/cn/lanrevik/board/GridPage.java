@@ -8,9 +8,9 @@ public class GridPage
 	public Rect pageRect=null;  //页框区的坐标系
 	public LshExercise lshExercise; // 选择题答案数据
 	
-	public GridPage(int left, int top, int right, int botoom)   //构造函数
+	public GridPage(int left, int top, int right, int bottom)   //构造函数
 	{
-		pageRect=new Rect(left,top,right,botoom);
+		pageRect=new Rect(left,top,right,bottom);
 		lshExercise = new LshExercise(); // 选择题答案
 	}
 

@@ -2636,7 +2636,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -2653,9 +2653,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
     private final Paint borderPaint;
     public boolean canWrite = true;
 
-    public void drawGrid(int drawSouce, Grid gridObject) {
+    public void drawGrid(int drawSource, Grid gridObject) {
         int type = gridObject.type;
-        Canvas canvas = getCanvas(drawSouce);
+        Canvas canvas = getCanvas(drawSource);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -2724,8 +2724,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         //----文档画布按文档位置，显示画布按视图位置----
-        int offsetX = drawSouce == 1 ? viewportOx : 0;
-        int offsetY = drawSouce == 1 ? viewportOy : 0;
+        int offsetX = drawSource == 1 ? viewportOx : 0;
+        int offsetY = drawSource == 1 ? viewportOy : 0;
         float delX;
         float delY;
         delX = -offsetX + (gridObject.org.x + ptList.get(0).x) * zoomRate;
@@ -2764,20 +2764,20 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                 currThickness = gridObject.thickness;
             }
             drawBrush.initParams(1);
-            drawBrush.addPoint(new Point(delX, delY, 1L), drawSouce, false);
+            drawBrush.addPoint(new Point(delX, delY, 1L), drawSource, false);
             for (int i = 1; i < ptList.size() - 1; i++) {
                 float pointX = -offsetX + (gridObject.org.x + ptList.get(i).x) * zoomRate;
                 float pointY = -offsetY + (gridObject.org.y + ptList.get(i).y) * zoomRate;
                 int next = i + 1;
                 if (ptList.get(next).x == -999 && ptList.get(next).y == -999) {
-                    drawBrush.addPoint(new Point(pointX, pointY, next), drawSouce, true);
+                    drawBrush.addPoint(new Point(pointX, pointY, next), drawSource, true);
                     if (type == 5) {
                         drawBrush.clear();
                         drawBrush.penPaths.clear();
                         i = next;
                     }
                 } else {
-                    drawBrush.addPoint(new Point(pointX, pointY, next), drawSouce, false);
+                    drawBrush.addPoint(new Point(pointX, pointY, next), drawSource, false);
                 }
             }
 
@@ -3286,10 +3286,10 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
         sendButtonMsg("110");
     }
 
-    public void sendButtonMsg(String p1) {
+    public void sendButtonMsg(String msgType) {
         String value = String.valueOf(nextMsgId);
         value += "|";
-        value += p1;
+        value += msgType;
         sendDrawMessage(value);
         nextMsgId++;
     }
