@@ -19,10 +19,9 @@ public class GridPage
 	//---------------------------------------
 	public boolean pickup(float x, float y)
 	{		
-		Point p=new Point(x,y);
 		// Coordinates are truncated before the test. Rect.contains includes left and top but
 		// excludes right and bottom.
-		return pageRect.contains((int)(p.x),(int)(p.y));
+		return pageRect.contains((int) x, (int) y);
 	}
 	
 }

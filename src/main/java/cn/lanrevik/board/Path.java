@@ -136,7 +136,7 @@ public class Path {
 		pt_paint.setTextSize(16);
     	
     	// Each button is 48 wide and 32 high.
-    	int WT=(int) (32 + 16);
+    	int WT=32 + 16;
         if (BoardConst.editMode!=4){ //创建，修改模式
 			// Shifts x so the bar sits roughly centred: 2 buttons are 96 wide, so x moves by 48; 3
 			// buttons are 144 wide, but x moves by 74.
@@ -150,7 +150,7 @@ public class Path {
         	BoardConst.delRect.left= (int) x;
         	BoardConst.delRect.top=(int) (y-16);
         	BoardConst.delRect.right=BoardConst.delRect.left+WT;
-        	BoardConst.delRect.bottom=BoardConst.delRect.top+(int) 32;
+        	BoardConst.delRect.bottom=BoardConst.delRect.top+32;
             
         	BoardConst.copyRect.left = BoardConst.delRect.right ;
             BoardConst.copyRect.top = BoardConst.delRect.top ;
@@ -208,8 +208,8 @@ public class Path {
             BoardConst.copyRect.bottom =0;
             BoardConst.delRect.left =(int)(x-16);
             BoardConst.delRect.top =(int)(y-16);
-            BoardConst.delRect.right=BoardConst.delRect.left+(int)32+16;
-            BoardConst.delRect.bottom=BoardConst.delRect.top+(int)32;
+            BoardConst.delRect.right=BoardConst.delRect.left+32+16;
+            BoardConst.delRect.bottom=BoardConst.delRect.top+32;
             canvas.drawRect(BoardConst.delRect.left,BoardConst.delRect.top, BoardConst.delRect.right,BoardConst.delRect.bottom , pt_paint);
             pt_paint.setColor(Color.rgb(0, 0, 255)); //blue
             canvas.drawText("删除",BoardConst.delRect.left+9,BoardConst.delRect.bottom-9, pt_paint);

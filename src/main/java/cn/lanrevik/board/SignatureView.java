@@ -1938,7 +1938,6 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                     case 51: {//自动画线
                         float thick = currThickness;
                         Path path = new Path(drawId, currColor, thick, currentMouseX, currentMouseY, toX, toY, true, SignatureView.this);
-                        Path mousePath = path;
                         myPenBrush.penPaths.add(path);
                         if (currentMouseX != toX || currentMouseY != toY) {
                             path.draw(displayCanvas);
@@ -3402,9 +3401,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
         String temp = ",";
         char cc = ch;
         //----逗号和竖线是消息分隔符，需替换----
-        if (cc == 44) {
+        if (cc == ',') {
             cc = 0xbc;
-        } else if (cc == 124) {
+        } else if (cc == '|') {
             cc = 0xbd;
         }
         temp += cc;

@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.activity_main);
 
-		mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+		mainLayout = findViewById(R.id.mainLayout);
 		mainLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 		String schoolUrl = mainActivity.getSharedPreferences("LshaoCookie",Context.MODE_PRIVATE).getString("schoolUrl", "");
 		if (!schoolUrl.isEmpty()) url = schoolUrl;
 
-		mXWalkView = (WebView)findViewById(R.id.xwalkWebView);
+		mXWalkView = findViewById(R.id.xwalkWebView);
 
 		mXWalkView.getSettings().setJavaScriptEnabled(true);
 		mXWalkView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
 		public void saveImage(String image, final String imageName) throws IOException {
 			if (image == null)
 				return;
-	        final byte[] buffer = Base64.decode(image.toString(), Base64.DEFAULT);
+	        final byte[] buffer = Base64.decode(image, Base64.DEFAULT);
 
 			File savePath = new File(path);
 			if (!savePath.exists()) {
@@ -704,13 +704,12 @@ public class MainActivity extends Activity {
 	            .setPositiveButton(LanguageManager.getValue("androidSaveReplace"), new DialogInterface.OnClickListener() {
 	            	@Override
 	            	public void onClick(DialogInterface dialog, int which) {
-						File file = newFile;
 		                try {
-		                	FileOutputStream out = new FileOutputStream(file);
+		                	FileOutputStream out = new FileOutputStream(newFile);
 		                	out.write(buffer);
 		                	out.close();
 							Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-							intent.setData(Uri.fromFile(file));
+							intent.setData(Uri.fromFile(newFile));
 							sendBroadcast(intent);
 		    	    		new AlertDialog.Builder(MainActivity.this)
 		    	            .setTitle(LanguageManager.getValue("androidSaveTitle"))
@@ -727,7 +726,7 @@ public class MainActivity extends Activity {
 	            .setNegativeButton(LanguageManager.getValue("androidSaveCopy"), new DialogInterface.OnClickListener() {
 	            	@Override
 	            	public void onClick(DialogInterface dialog, int which) {
-						String name = imageName.substring(0, imageName.length() - 4).toString() + "_copy.jpg";
+						String name = imageName.substring(0, imageName.length() - 4) + "_copy.jpg";
 		                try {
 							File file = resolveFile(name);
 		                	FileOutputStream out = new FileOutputStream(file);
